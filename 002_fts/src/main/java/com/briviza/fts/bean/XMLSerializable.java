@@ -1,0 +1,5 @@
+package com.briviza.fts.bean;
+
+public interface XMLSerializable
+{
+}
