@@ -22,7 +22,7 @@ public class PropertyReader
 	    private static Hashtable<String, Hashtable<String, String>> propertiesTable;
 	    
 		
-	public static final String AIFBelugaXLLTA = "/conf/BelugaXLLta";
+	public static final String AIFBelugaXLLTA = "conf/BelugaXLLta";
 	public static HashMap<String,List<String>> regexMap = null;
 	
 	

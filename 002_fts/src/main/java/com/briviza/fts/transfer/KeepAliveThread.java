@@ -20,6 +20,7 @@ public class KeepAliveThread extends FtsThread {
 	public KeepAliveThread(HttpClient client, FtsThread ftsThread) {
 		queryManager = new FtsQueryManager(client);
 		this.ftsThread = ftsThread;
+		setDaemon(true);
 	}
 
 	@Override
