@@ -188,6 +188,8 @@ public class FtsServerStub {
 				handleRoot(ex);
 			} else if (session(ex) == null) {
 				send(ex, 401, "Unauthorized\n");
+			} else if (!csrfTokenMatches(ex)) {
+				send(ex, 403, "Bad csrf token\n");
 			} else if (method.equals("POST") && path.equals("/")) {
 				String command = ex.getRequestHeaders().getFirst("command-name");
 				if ("upload".equals(command)) {
@@ -231,7 +233,7 @@ public class FtsServerStub {
 				send(ex, 302, "");
 				return;
 			}
-			ex.getResponseHeaders().add("Set-Cookie", "loggedIn=yep; Path=/");
+			addCookie(ex, "loggedIn=yep; Path=/");
 			sendPage(ex, smSession);
 			return;
 		}
@@ -244,7 +246,7 @@ public class FtsServerStub {
 			Session newSession = new Session();
 			String fdx = newCookie(ex, "FDX", newSession);
 			sessions.put(fdx, newSession);
-			ex.getResponseHeaders().add("Set-Cookie", "loggedIn=yep; Path=/");
+			addCookie(ex, "loggedIn=yep; Path=/");
 			sendPage(ex, newSession);
 			return;
 		}
@@ -290,8 +292,14 @@ public class FtsServerStub {
 
 	private String newCookie(HttpExchange ex, String name, Session session) {
 		String value = UUID.randomUUID().toString();
-		ex.getResponseHeaders().add("Set-Cookie", name + "=" + value + "; Path=/");
+		addCookie(ex, name + "=" + value + "; Path=/");
 		return value;
+	}
+
+	/** All the cookies of an answer go in one Set-Cookie header: a proxy such as tinyproxy passes only one */
+	private static void addCookie(HttpExchange ex, String cookie) {
+		String cookies = ex.getResponseHeaders().getFirst("Set-Cookie");
+		ex.getResponseHeaders().set("Set-Cookie", cookies == null ? cookie : cookies + ", " + cookie);
 	}
 
 	private boolean checkBasic(String authorization) {
@@ -306,6 +314,12 @@ public class FtsServerStub {
 
 	private String baseUrl(HttpExchange ex) {
 		return (https ? "https" : "http") + "://" + ex.getRequestHeaders().getFirst("Host");
+	}
+
+	/** A client that has no token sends none, or csrfToken=null; one that sends a token must send its session's */
+	private boolean csrfTokenMatches(HttpExchange ex) {
+		Matcher matcher = Pattern.compile("csrfToken=([^&]*)").matcher(String.valueOf(ex.getRequestURI().getRawQuery()));
+		return !matcher.find() || matcher.group(1).equals("null") || matcher.group(1).equals(session(ex).token);
 	}
 
 	private Session session(HttpExchange ex) {
