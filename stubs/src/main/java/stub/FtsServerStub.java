@@ -23,6 +23,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.channels.Channels;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -386,25 +387,22 @@ public class FtsServerStub {
 			send(ex, 404, "Not found\n");
 			return;
 		}
-		long start = 0;
-		String range = ex.getRequestHeaders().getFirst("Range");
-		Matcher matcher = range == null ? null : Pattern.compile("bytes=(\\d+)-").matcher(range);
-		if (matcher != null && matcher.find()) {
-			start = Long.parseLong(matcher.group(1));
-		}
+		long start = rangeStart(ex, "Range", "bytes=(\\d+)-");
 		long length = Math.max(0, Files.size(file) - start);
 		ex.sendResponseHeaders(start > 0 ? 206 : 200, length == 0 ? -1 : length);
 		if (length > 0) {
-			try (RandomAccessFile in = new RandomAccessFile(file.toFile(), "r")) {
-				in.seek(start);
-				OutputStream out = ex.getResponseBody();
-				byte[] buffer = new byte[65536];
-				int read;
-				while ((read = in.read(buffer)) > 0) {
-					out.write(buffer, 0, read);
-				}
+			try (InputStream in = Files.newInputStream(file)) {
+				in.skipNBytes(start);
+				in.transferTo(ex.getResponseBody());
 			}
 		}
+	}
+
+	/** The first byte asked for by a range header, 0 without one */
+	private static long rangeStart(HttpExchange ex, String header, String regex) {
+		String range = ex.getRequestHeaders().getFirst(header);
+		Matcher matcher = range == null ? null : Pattern.compile(regex).matcher(range);
+		return matcher != null && matcher.find() ? Long.parseLong(matcher.group(1)) : 0;
 	}
 
 	private void put(HttpExchange ex, String remotePath) throws IOException {
@@ -414,21 +412,11 @@ public class FtsServerStub {
 			send(ex, 404, "Not found\n");
 			return;
 		}
-		long start = 0;
-		String range = ex.getRequestHeaders().getFirst("Content-Range");
-		Matcher matcher = range == null ? null : Pattern.compile("bytes (\\d+)-").matcher(range);
-		if (matcher != null && matcher.find()) {
-			start = Long.parseLong(matcher.group(1));
-		}
+		long start = rangeStart(ex, "Content-Range", "bytes (\\d+)-");
 		try (RandomAccessFile out = new RandomAccessFile(file.toFile(), "rw")) {
 			out.setLength(Math.min(start, out.length()));
 			out.seek(out.length());
-			InputStream in = ex.getRequestBody();
-			byte[] buffer = new byte[65536];
-			int read;
-			while ((read = in.read(buffer)) > 0) {
-				out.write(buffer, 0, read);
-			}
+			ex.getRequestBody().transferTo(Channels.newOutputStream(out.getChannel()));
 		}
 		send(ex, 200, "");
 	}
