@@ -53,6 +53,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Stand-in for the FTS server. Start: {@code java -jar stubs/target/fts-server-stub.jar --root DIR [--port 8080]
@@ -77,6 +78,16 @@ public class FtsServerStub {
 
 	/** cookie value (FDX or SMSESSION) to its session; both cookies of one sign-in point at the same session */
 	private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
+
+	/**
+	 * One writer per file: a transfer the client stopped still writes what it had received, before a resume reads the
+	 * size and MD5 of the file or appends to it
+	 */
+	private final Map<Path, Object> writers = new ConcurrentHashMap<Path, Object>();
+
+	private Object writer(Path file) {
+		return writers.computeIfAbsent(file, key -> new Object());
+	}
 
 	private static class Session {
 		final String token = UUID.randomUUID().toString().replace("-", "");
@@ -413,10 +424,12 @@ public class FtsServerStub {
 			return;
 		}
 		long start = rangeStart(ex, "Content-Range", "bytes (\\d+)-");
-		try (RandomAccessFile out = new RandomAccessFile(file.toFile(), "rw")) {
-			out.setLength(Math.min(start, out.length()));
-			out.seek(out.length());
-			ex.getRequestBody().transferTo(Channels.newOutputStream(out.getChannel()));
+		synchronized (writer(file)) {
+			try (RandomAccessFile out = new RandomAccessFile(file.toFile(), "rw")) {
+				out.setLength(Math.min(start, out.length()));
+				out.seek(out.length());
+				ex.getRequestBody().transferTo(Channels.newOutputStream(out.getChannel()));
+			}
 		}
 		send(ex, 200, "");
 	}
@@ -446,11 +459,13 @@ public class FtsServerStub {
 				if (target == null || Files.isDirectory(target) || !Files.isDirectory(target.getParent())) {
 					return error("upload", 1, "Path does not exist.");
 				}
-				try (OutputStream out = new BufferedOutputStream(Files.newOutputStream(target,
-						"true".equals(fields.get("append"))
-								? new OpenOption[] {StandardOpenOption.CREATE, StandardOpenOption.APPEND}
-								: new OpenOption[0]))) {
-					readUntil(in, delimiter, out);
+				synchronized (writer(target)) {
+					try (OutputStream out = new BufferedOutputStream(Files.newOutputStream(target,
+							"true".equals(fields.get("append"))
+									? new OpenOption[] {StandardOpenOption.CREATE, StandardOpenOption.APPEND}
+									: new OpenOption[0]))) {
+						readUntil(in, delimiter, out);
+					}
 				}
 			} else {
 				ByteArrayOutputStream value = new ByteArrayOutputStream();
@@ -505,8 +520,14 @@ public class FtsServerStub {
 	private String command(HttpExchange ex, String name) throws IOException {
 		Map<String, String> params = new HashMap<String, String>();
 		try {
-			Element query = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(ex.getRequestBody())
-					.getDocumentElement();
+			// the body is read in the charset its Content-Type names
+			InputSource body = new InputSource(ex.getRequestBody());
+			Matcher charset = Pattern.compile("charset=([^;\\s]+)").matcher(
+					String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
+			if (charset.find()) {
+				body.setEncoding(charset.group(1));
+			}
+			Element query = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(body).getDocumentElement();
 			NodeList list = query.getElementsByTagName("param");
 			for (int i = 0; i < list.getLength(); i++) {
 				Element param = (Element) list.item(i);
@@ -541,7 +562,9 @@ public class FtsServerStub {
 				if (file == null || !Files.isRegularFile(file)) {
 					return error(name, 1, "Path does not exist.");
 				}
-				return answer(name, "string", Files.size(file) + "_" + md5(file, -1));
+				synchronized (writer(file)) {
+					return answer(name, "string", Files.size(file) + "_" + md5(file, -1));
+				}
 			}
 			case "preDownloadResume": {
 				Path file = local(p.get("filePath"));
