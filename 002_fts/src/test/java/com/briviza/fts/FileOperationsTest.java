@@ -49,6 +49,10 @@ public class FileOperationsTest extends StubTestSupport {
 
 		client.removeDirectory("/docs");
 		assertFalse(Files.exists(root.resolve("docs")));
+
+		// the query is read in the charset it declares, whatever the charset of the platform
+		client.createDirectory("/", "café €");
+		assertTrue(Files.isDirectory(root.resolve("café €")));
 	}
 
 	@Test

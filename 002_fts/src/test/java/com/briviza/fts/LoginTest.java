@@ -15,12 +15,14 @@ import com.briviza.fts.http.FtsClientImpl;
 import com.briviza.fts.http.StSmAuthentication;
 import com.briviza.fts.profile.FtsProfile;
 import com.briviza.fts.transfer.KeepAliveThread;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -181,6 +183,36 @@ public class LoginTest extends StubTestSupport {
 
 		Map<String, String> cookies = signIn();
 		assertListsRoot(auth.stLogin(cookies.get("SMSESSION"), cookies.get("FDX"), null, null, null));
+		assertRefused(() -> auth.stLogin("expired", "expired", null, null, null));
+	}
+
+	@Test
+	public void stLoginRefusesAServerWithoutItsSignInForm() throws Exception {
+		start(false, false);
+		// a server that does not redirect to a sign-in form
+		assertRefused(() -> authentication().stLogin(null, null, USER, PASSWORD, FtsProfile.PROFILE_APPLICATION));
+
+		// a server whose sign-in page holds no form
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		String page = "http://localhost:" + server.getAddress().getPort() + "/sso/login.html";
+		server.createContext("/", ex -> {
+			if (ex.getRequestURI().getPath().equals("/")) {
+				ex.getResponseHeaders().add("Location", page + "?SMAGENTNAME=-SM-agent");
+				ex.sendResponseHeaders(302, -1);
+			} else {
+				byte[] body = "<html><body>Service closed</body></html>".getBytes();
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+			}
+			ex.close();
+		});
+		server.start();
+		try {
+			assertRefused(() -> new FtsAuthentication("localhost", server.getAddress().getPort(), "http").stLogin(null,
+					null, USER, PASSWORD, FtsProfile.PROFILE_APPLICATION));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

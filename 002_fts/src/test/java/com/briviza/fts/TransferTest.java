@@ -2,6 +2,7 @@ package com.briviza.fts;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,11 +14,18 @@ import com.briviza.fts.client.UploadManager;
 import com.briviza.fts.client.UploadProgress;
 import com.briviza.fts.exception.ApplicationErrorCode;
 import com.briviza.fts.exception.ApplicationException;
+import com.briviza.fts.exception.NetworkException;
+import com.briviza.fts.http.FtsQueryManager;
+import com.briviza.fts.transfer.UploadProgressImpl;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.apache.commons.httpclient.HttpClient;
 import org.junit.Test;
 
 /**
@@ -34,7 +42,8 @@ public class TransferTest extends StubTestSupport {
 		remoteFile("/in/data.bin", data);
 		File local = new File(tmp.getRoot(), "data.bin");
 
-		DownloadManager download = login().getDownloadManager("/in/data.bin", local.getPath());
+		FtsClient client = login();
+		DownloadManager download = client.getDownloadManager("/in/data.bin", local.getPath());
 		download.startDownload();
 		download.waitForCompletion();
 
@@ -43,6 +52,15 @@ public class TransferTest extends StubTestSupport {
 		assertEquals(data.length, progress.getBytesTransferred());
 		assertEquals(md5(data), progress.getChecksumMD5());
 		assertArrayEquals(data, Files.readAllBytes(local.toPath()));
+
+		// the error answer for a file removed meanwhile is no file data
+		File vanished = new File(tmp.getRoot(), "vanished.bin");
+		download = client.getDownloadManager("/in/data.bin", vanished.getPath());
+		Files.delete(root.resolve("in/data.bin"));
+		download.startDownload(0, 0);
+		download.waitForCompletion();
+		assertEquals(DownloadProgress.STATUS_FAILED, download.getDownloadProgress().getStatus());
+		assertFalse(vanished.exists());
 	}
 
 	@Test
@@ -170,16 +188,47 @@ public class TransferTest extends StubTestSupport {
 		while (upload.getUploadProgress().getBytesTransferred() == 0) {
 			Thread.sleep(1);
 		}
-		upload.stopUpload();
-		upload.waitForCompletion();
+		PrintStream out = System.out;
+		ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(serverLog, true));
+		try {
+			upload.stopUpload();
+			upload.waitForCompletion();
+		} finally {
+			System.setOut(out);
+		}
 		assertEquals(UploadProgress.STATUS_STOPPED, upload.getUploadProgress().getStatus());
 		assertTrue(Files.size(root.resolve("big.bin")) < data.length);
+		assertFalse("a stopped upload logs no success", serverLog.toString().contains("transfer-code 5"));
 
-		upload.resumeUpload();
+		upload.resumeUpload(2, 10);
+		assertEquals(2, upload.getUploadProgress().getNumberOfRetries());
 		upload.waitForCompletion();
 		assertEquals(UploadProgress.STATUS_SUCCESSFULLY_FINISHED, upload.getUploadProgress().getStatus());
 		assertEquals(md5(data), upload.getUploadProgress().getChecksumMD5());
 		assertArrayEquals(data, Files.readAllBytes(root.resolve("big.bin")));
+	}
+
+	@Test
+	public void putUploadAfterAStopStillReportsANetworkFailure() throws Exception {
+		Path local = Files.write(tmp.newFile().toPath(), "data".getBytes());
+		HttpClient client = new HttpClient();
+		client.getHostConfiguration().setHost("localhost", freePort(), "http");
+		FtsQueryManager queryManager = new FtsQueryManager(client);
+		queryManager.stopUpload();
+		try {
+			queryManager.performUploadPutQuery(local.toString(), "/data.txt", 0,
+					new UploadProgressImpl(local.toString(), "/data.txt", 0, 0, "put", false));
+			fail("no server listens");
+		} catch (NetworkException e) {
+			// the failure of this upload is not taken for the stop of the former one
+		}
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	@Test

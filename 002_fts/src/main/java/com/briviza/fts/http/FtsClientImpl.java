@@ -125,7 +125,7 @@ public final class FtsClientImpl implements FtsClient {
 
     localFolder = new File(_localPath.substring(0, _localPath.lastIndexOf(File.separator)));
 
-    if (!localFolder.isDirectory() && !localFolder.exists()) {
+    if (!localFolder.isDirectory() || !localFolder.exists()) {
       throw new ApplicationException(ApplicationErrorCode.INVALID_PATH_ERROR,
           _localPath.substring(0, _localPath.lastIndexOf(File.separator)));
     }
@@ -541,15 +541,18 @@ public final class FtsClientImpl implements FtsClient {
    * @throws HttpException
    */
   public void releaseRessources() throws AuthenticationException, NetworkException, HttpException {
-    queryManager.releaseClient();
-    keepAliveThreads.iterator();
-    KeepAliveThread ka;
-    for (int i = 0; i < keepAliveThreads.size(); i++) {
-      try {
-        ka = (KeepAliveThread)keepAliveThreads.get(i);
-        ka.interrupt();
-      } catch(Exception e) {
+    try {
+      queryManager.releaseClient();
+    } finally {
+      keepAliveThreads.iterator();
+      KeepAliveThread ka;
+      for (int i = 0; i < keepAliveThreads.size(); i++) {
+        try {
+          ka = (KeepAliveThread)keepAliveThreads.get(i);
+          ka.interrupt();
+        } catch(Exception e) {
 
+        }
       }
     }
 

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Date;
@@ -195,6 +196,7 @@ public class FtsQueryManager
     {
         CommandResponse response = null;
 
+        uploadStopped = false;
         uploadPut = buildUploadPutMethod(localFilePath, remoteFilePath, startIndex, progress);
 
         response = executePut(uploadPut);
@@ -256,7 +258,8 @@ public class FtsQueryManager
 		FtsPutMethod put = null;
 
 		put = new FtsPutMethod(localFilePath, path, startIndex, progress);
-		put.setQueryString("csrfToken=" + token);
+		if(!StringUtil.isNullOrEmpty(token))
+			put.setQueryString("csrfToken=" + token);
 		
 		String header = "bytes " + startIndex + "-" + (size-1) + "/" + size;
 		
@@ -535,8 +538,16 @@ public class FtsQueryManager
         
         String jsonRequest = ClientSerializer.marshallCommandQuery(command);
 
-        // Entity
-        StringRequestEntity requestEntity = new StringRequestEntity(jsonRequest);
+        // Entity, in the charset of the Content-type header
+        StringRequestEntity requestEntity;
+        try
+        {
+            requestEntity = new StringRequestEntity(jsonRequest, "text/xml", "ISO-8859-1");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            throw new ApplicationException(ApplicationErrorCode.INTERNAL_ERROR, e);
+        }
 
         post.setRequestEntity(requestEntity);
 
@@ -576,7 +587,8 @@ public class FtsQueryManager
         String token = (String) params.getParameter("csrfToken");
         
     	GetMethod get = new GetMethod(path);
-    	get.setQueryString("csrfToken="+token);
+    	if(!StringUtil.isNullOrEmpty(token))
+    		get.setQueryString("csrfToken="+token);
     	get.addRequestHeader("Features", "DNDISP;UPDISP");
         get.addRequestHeader("User-Agent", USER_AGENT);
         
@@ -659,7 +671,8 @@ public class FtsQueryManager
         // Clear the cookies at local level
         finally
         {
-            
+            query.releaseConnection();
+
           this.client.getState().purgeExpiredCookies();
 
           //expire the session cookies on client-side
@@ -674,7 +687,7 @@ public class FtsQueryManager
         }
     }
     
-    private String getTokent(){
+    private String getTokent() throws HttpException, NetworkException {
     	String csrfToken = null;
     	GetMethod query = new GetMethod();
     	query.setFollowRedirects(false);
@@ -695,14 +708,18 @@ public class FtsQueryManager
         	}
         } catch (org.apache.commons.httpclient.HttpException e)
         {
-            e.printStackTrace();
+            throw new HttpException(e.getMessage(), ApplicationErrorCode.HTTP_ERROR.getCode(), e);
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new NetworkException(e.getMessage(), ApplicationErrorCode.NETWORK_ERROR.getCode(), e);
         } catch (AuthenticationException e) {
-			e.printStackTrace();
+			throw new NetworkException(e.getMessage(), ApplicationErrorCode.NETWORK_ERROR.getCode(), e);
 		}
+        finally
+        {
+            query.releaseConnection();
+        }
         
         return csrfToken;
     }

@@ -29,12 +29,12 @@ import org.apache.commons.httpclient.params.HttpMethodParams;
  */
 public class StAuthentication extends AuthenticationMethod {
 
-	private static String DOMAIN = "";
+	private String DOMAIN = "";
 	private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:20.0) Gecko/20100101 Firefox/20.0";
 
-	private static String FORM_PAGE = "";
-	private static String LOGIN_PAGE = "";
-	private static String SMAGENTNAME = null;
+	private String FORM_PAGE = "";
+	private String LOGIN_PAGE = "";
+	private String SMAGENTNAME = null;
 
 	/**
 	 * Constructeur d'authentication Stibo
@@ -70,6 +70,10 @@ public class StAuthentication extends AuthenticationMethod {
 
 		if (get != null) {
 			get.releaseConnection();
+		}
+
+		if (!hasLoginSucceedStSM(client)) {
+			throw new AuthenticationException("Login failed. There is no loggedIn=yep cookie for this credentials", 0);
 		}
 
 		// create a FTS Client
@@ -202,6 +206,7 @@ public class StAuthentication extends AuthenticationMethod {
 				client.executeMethod(get3);
 			}
 			catch (IOException e) {
+				throw new AuthenticationException("Authentication Fail", 0);
 			}
 			finally {
 				token = getToken(get3);
@@ -269,12 +274,20 @@ public class StAuthentication extends AuthenticationMethod {
 			throw new AuthenticationException("Authentication Failed (setLoginPage)" + io.getMessage(), 0);
 		}
 		LOGIN_PAGE = parseResponse(get);
+		if (LOGIN_PAGE == null) {
+			throw new AuthenticationException("Authentication Failed (setLoginPage)", 0);
+		}
 	}
 
 	private void setSMAgentName(final GetMethod get) throws AuthenticationException {
 		Header smAgentHeaderName = get.getResponseHeader("LOCATION");
+		if (smAgentHeaderName == null) {
+			throw new AuthenticationException("Authentication Fail", 0);
+		}
 		String tmp = smAgentHeaderName.getValue();
 		String[] tmpTab = tmp.split("&");
+		// no agent name unless the location gives one
+		tmp = null;
 		for (String param : tmpTab) {
 			if (param.indexOf("SMAGENTNAME") > -1) {
 				tmp = param.split("=-SM-")[1];

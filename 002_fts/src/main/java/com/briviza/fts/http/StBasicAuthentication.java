@@ -65,6 +65,9 @@ public class StBasicAuthentication extends AuthenticationMethod {
 		catch (IOException io) {
 			throw new NetworkException("the authentication method has not succeed because of network issues.", 0, io);
 		}
+		finally {
+			get.releaseConnection();
+		}
 
 		if (get != null) {
 			get.releaseConnection();

@@ -59,6 +59,9 @@ public class StSmAuthentication extends AuthenticationMethod {
 		catch (IOException io) {
 			throw new NetworkException("the authentication method has not succeed because of network issues.", 0, io);
 		}
+		finally {
+			get.releaseConnection();
+		}
 
 		boolean loginSuccess = hasLoginSucceedStSM(client);
 
@@ -112,6 +115,9 @@ public class StSmAuthentication extends AuthenticationMethod {
 			}
 			catch (IOException e) {
 				throw new NetworkException("the authentication method has not succeed because of network issues.", 0, e);
+			}
+			finally {
+				post.releaseConnection();
 			}
 
 			final Cookie[] cookies = client.getState().getCookies();

@@ -18,6 +18,7 @@ import java.io.StringWriter;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -67,6 +68,8 @@ public final class ClientSerializer
 			}
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+			// the query is sent in ISO-8859-1: other characters are written as character references
+			transformer.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
 			StringWriter writer = new StringWriter();
 			transformer.transform(new DOMSource(document), new StreamResult(writer));
 			return writer.toString();
@@ -79,7 +82,11 @@ public final class ClientSerializer
 	{
 		Element root;
 		try {
-			root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			// the answer may not make the parser read external DTDs, entities or schemas
+			factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+			factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
+			root = factory.newDocumentBuilder()
 					.parse(new InputSource(new StringReader(xml))).getDocumentElement();
 		} catch (Exception e) {
 			throw new ApplicationException(ApplicationErrorCode.INTERNAL_ERROR, e);

@@ -106,7 +106,9 @@ public class DownloadThread extends FtsThread {
 			throw new ApplicationException(ApplicationErrorCode.INTERNAL_ERROR,
 					e);
 		} finally {
-			method.releaseConnection();
+			if (method != null) {
+				method.releaseConnection();
+			}
 		}
 
 	}

@@ -19,6 +19,7 @@ import java.io.OutputStream;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 /**
@@ -27,7 +28,7 @@ import org.apache.commons.httpclient.methods.GetMethod;
  */
 public class GetThread extends FtsThread {
 	private FtsQueryManager queryManager;
-	private boolean bHasToStop = false;
+	private volatile boolean bHasToStop = false;
 	private HttpClient client;
 	public static final int BUFFER_SIZE = FtsClientImpl.BUFFER_SIZE_GLOBAL;
 	private byte[] data = new byte[BUFFER_SIZE];
@@ -91,7 +92,9 @@ public class GetThread extends FtsThread {
 				bContinue = (nbRead = bis.read(data)) > 0;
 			}
 		}catch(IOException e){
-			if ("Espace insuffisant sur le disque".equals(e.getMessage())){
+			// disk full: the message of a French system, or no room left for the block read
+			if ("Espace insuffisant sur le disque".equals(e.getMessage())
+					|| new File(downloadProgress.getLocalFilePath()).getUsableSpace() < nbRead){
 				throw new ApplicationException(ApplicationErrorCode.CLIENT_SIZE_ERROR);
 			}else{
 				throw new ApplicationException(ApplicationErrorCode.INTERNAL_ERROR, e);
@@ -125,6 +128,10 @@ public class GetThread extends FtsThread {
 			get = this.makeGetMethod();
 			// perform get method
 			this.client.executeMethod(get);
+			// an error answer carries no file data
+			if (get.getStatusCode() != HttpStatus.SC_OK && get.getStatusCode() != HttpStatus.SC_PARTIAL_CONTENT) {
+				throw new ApplicationException(ApplicationErrorCode.INTERNAL_ERROR, "http code=" + get.getStatusCode());
+			}
 
 			// get stream and buffer it for reading easily
 			in = get.getResponseBodyAsStream();
@@ -157,7 +164,9 @@ public class GetThread extends FtsThread {
 		} catch (ApplicationException e) {
 			throw e;
 		} finally {
-			get.releaseConnection();
+			if (get != null) {
+				get.releaseConnection();
+			}
 			if (bis != null) {
 				try {
 					bis.close();

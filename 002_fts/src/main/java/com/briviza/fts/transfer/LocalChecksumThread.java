@@ -146,7 +146,7 @@ public class LocalChecksumThread extends FtsThread {
                 } while ((bytesRead != -1) && (!bMustStop) && (partialMD5 == null));
 
             } catch (Exception e) {
-                // a failed read leaves the partial checksum unset
+                throw e;
             } finally {
                 if (fis != null) {
                     try {

@@ -174,14 +174,14 @@ public class UploadAgentThread extends FtsThread {
             if (e.getMessage().equals("Socket closed")) {
                 // do nothing : the stop button has been pressed, so ignore
             } else {
-                throw new NetworkException("Network failure", 0);
+                throw new NetworkException("Network failure: " + e.getMessage(), 0, e);
             }
 
         } catch (java.lang.IllegalStateException e) {
             if (e.getMessage().equals("Connection is not open")) {
                 // do nothing : the stop button has been pressed, so ignore
             } else {
-                throw new NetworkException("Network failure", 0);
+                throw new NetworkException("Network failure: " + e.getMessage(), 0, e);
             }
 
         } catch (ApplicationException e) {

@@ -112,7 +112,7 @@ public class UploadManagerImpl implements UploadManager {
 
         if (uploadThread != null) {
             UploadProgressImpl progressImpl = new UploadProgressImpl(getUploadProgress().getLocalFilePath(), getUploadProgress()
-                .getRemoteFilePath(), getUploadProgress().getNumberOfRetries(), getUploadProgress().getIntervalBetweenRetries(),
+                .getRemoteFilePath(), this.numberOfRetries, this.intervalRetrieval,
                 getUploadProgress().getHttpMethod(), this.resumedUpload);
             progressImpl.setBytesTransferred(getUploadProgress().getBytesTransferred());
 

@@ -12,7 +12,7 @@ import java.io.File;
  */
 public class UploadProgressImpl implements UploadProgress, TransfertListener {
 
-    private long bytesTransferred = 0;
+    private volatile long bytesTransferred = 0;
 
     private long localFileLength = 0;
 
@@ -30,7 +30,7 @@ public class UploadProgressImpl implements UploadProgress, TransfertListener {
 
     private String uploadMethod = "post";
 
-    private int status = 0;
+    private volatile int status = 0;
 
     private String checksumMD5 = null;
 

@@ -190,7 +190,14 @@ public class UploadThread extends FtsThread {
         uploadAgentThread.setStartIndex(startIndexByte);
         uploadAgentThread.start();
         
-        FtsThread.waitForThreadCompletion(localChecksumThread, timeout);
+        try {
+            FtsThread.waitForThreadCompletion(localChecksumThread, timeout);
+        }
+        catch (FtsException e) {
+            // the upload already started must not go on beside the one of the retry
+            uploadAgentThread.stopUpload();
+            throw e;
+        }
         
         // If no local checksum is known yet, we get the one from the LocalChecksumThread
         if (localChecksum == null) {  
@@ -305,8 +312,9 @@ public class UploadThread extends FtsThread {
             }
             effectiveUpload();
             manageAfterUpload();
-            logSuccessfullCompletion();
+            // a stopped upload is not complete: no success is logged
             if (uploadProgress.getStatus() != 4) {
+                logSuccessfullCompletion();
                 uploadProgress.setStatus(1);
             }
         }

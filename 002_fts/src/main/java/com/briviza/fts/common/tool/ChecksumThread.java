@@ -28,7 +28,7 @@ public class ChecksumThread extends Thread
 	private long endIndex = -1;
 	private String checksum;
 	private boolean success;
-	private boolean bMustStop;
+	private volatile boolean bMustStop;
 	private Throwable throwable;
 
 	public ChecksumThread(String aPath)
@@ -126,7 +126,7 @@ public class ChecksumThread extends Thread
 		}
 		
 		String result = "";
-		for (int i=0; i < b.length && !bMustStop; i++)
+		for (int i=0; b != null && i < b.length && !bMustStop; i++)
 		{
 			result +=
 					Integer.toString( ( b[i] & 0xff ) + 0x100, 16).substring( 1 );

@@ -34,7 +34,9 @@ public final class FileUtil {
             sb.append("/");
         }
         String directoryPath = sb.toString();
-        directoryPath = directoryPath.substring(0, directoryPath.length() - 1);
+        if (directoryPath.length() > 0) {
+            directoryPath = directoryPath.substring(0, directoryPath.length() - 1);
+        }
         String fileName = tableFullPath[tableFullPath.length - 1];
         return new String[]{directoryPath, fileName};
     }

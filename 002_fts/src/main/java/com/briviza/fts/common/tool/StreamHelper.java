@@ -117,6 +117,7 @@ public class StreamHelper {
 		catch (Throwable e)
 		{
 			LOGGER.fatal("StreamHelper fatal !",e);
+			throw e;
 		}
 		LOGGER.debug("StreamHelper --> END");
 	}
