@@ -46,9 +46,10 @@ public class FtsManager {
 		targetfileName = targetFileName;
 		targetdir = targetdirstr;		
 		File f = new File("BelugaXLLta.properties");
-		FileInputStream fis = new FileInputStream(f);
 		Properties prop = new Properties();
-		prop.load(fis);
+		try (FileInputStream fis = new FileInputStream(f)) {
+			prop.load(fis);
+		}
 		_useProxy        = Boolean.parseBoolean(prop.getProperty("use_proxy"));
 		_proxyHost      =	      prop.getProperty("proxy_host");
 		_proxyPort      =     	Integer.parseInt(prop.getProperty("proxy_port"));
@@ -58,13 +59,19 @@ public class FtsManager {
 	    _passwd        	=         prop.getProperty("fts_password");
 		_protocol       =         prop.getProperty("fts_protocol");
 		loginFts(); 
-		uploadFile(sourceFileName,targetfileName,targetdir);
+		try {
+			uploadFile(sourceFileName,targetfileName,targetdir);
+		} catch (Exception e) {
+			// nobody gets this object: its session is released here
+			logoutFts();
+			throw e;
+		}
 	}
 	
 	public static void main(String[] args) {
 		try{
 			if(args.length == 3){
-				new FtsManager(args[0].toString(),args[1].toString(),args[2].toString());				
+				new FtsManager(args[0].toString(),args[1].toString(),args[2].toString()).logoutFts();				
 			}			
 		}catch(Exception e){
 			e.printStackTrace();
@@ -373,7 +380,7 @@ public class FtsManager {
 			}
 		} catch (IOException ex) {		
 			ex.printStackTrace();
-
+			throw ex;
 		} finally {
 			if (writer != null) {
 				writer.close();

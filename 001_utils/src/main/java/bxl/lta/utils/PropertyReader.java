@@ -93,9 +93,10 @@ public class PropertyReader
 			{
 				String replacedPath = key;
 				String[] str = key.split("/");
-				if (str.length == 0)
+				if (str.length == 1)
 				{
-					str = key.split("\\");
+					// no forward slash: the separators are backslashes
+					str = key.split("\\\\");
 				}
 				
 				for (String s : str)
@@ -117,8 +118,9 @@ public class PropertyReader
 			}
 			else
 			{
-				key = key.substring(1,key.length());
-				return System.getenv(key);
+				// a variable that is not set stays as written, as in a path
+				sVariableValue = System.getenv(key.substring(1,key.length()));
+				return sVariableValue != null ? sVariableValue : key;
 			}
 		}
 		

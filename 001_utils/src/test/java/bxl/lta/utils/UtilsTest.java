@@ -28,6 +28,8 @@ public class UtilsTest {
 		assertEquals("value", PropertyReader.getProperty("plain", "EnvTest"));
 		assertEquals(home, PropertyReader.getProperty("home", "EnvTest"));
 		assertEquals(home + "/data/$FTS_TEST_UNSET_VARIABLE", PropertyReader.getProperty("data", "EnvTest"));
+		assertEquals("$FTS_TEST_UNSET_VARIABLE", PropertyReader.getProperty("unset", "EnvTest"));
+		assertEquals(home + "\\data", PropertyReader.getProperty("windows", "EnvTest"));
 		try {
 			PropertyReader.getProperty("missing", "EnvTest");
 			fail("an undefined property is an error");
