@@ -23,7 +23,6 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -98,12 +97,6 @@ public class LoginTest extends StubTestSupport {
 		}
 		process.destroy();
 		throw new IllegalStateException("tinyproxy did not start");
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
 	}
 
 	private FtsClient loginThroughProxy(int proxyPort, String user, String password, boolean anonymous)

@@ -4,6 +4,7 @@ import com.briviza.fts.client.FtsAuthentication;
 import com.briviza.fts.client.FtsClient;
 import com.briviza.fts.profile.FtsProfile;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -56,6 +57,12 @@ public abstract class StubTestSupport {
 		Path file = root.resolve(remotePath.substring(1));
 		Files.createDirectories(file.getParent());
 		return Files.write(file, data);
+	}
+
+	protected static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	protected static byte[] randomBytes(int length) {

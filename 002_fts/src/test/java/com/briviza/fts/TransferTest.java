@@ -21,7 +21,6 @@ import com.briviza.fts.transfer.UploadProgressImpl;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -222,12 +221,6 @@ public class TransferTest extends StubTestSupport {
 			fail("no server listens");
 		} catch (NetworkException e) {
 			// the failure of this upload is not taken for the stop of the former one
-		}
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
 		}
 	}
 
