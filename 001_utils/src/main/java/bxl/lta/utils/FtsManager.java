@@ -1,10 +1,12 @@
 package bxl.lta.utils;
 
 import com.briviza.fts.client.DownloadManager;
+import com.briviza.fts.client.DownloadProgress;
 import com.briviza.fts.client.FtsAuthentication;
 import com.briviza.fts.client.FtsClient;
 import com.briviza.fts.client.ProxyConfiguration;
 import com.briviza.fts.client.UploadManager;
+import com.briviza.fts.client.UploadProgress;
 import com.briviza.fts.element.FtsDirElement;
 import com.briviza.fts.exception.FtsException;
 import com.briviza.fts.profile.FtsProfile;
@@ -159,7 +161,7 @@ public class FtsManager {
 					downloadManager.waitForCompletion();
 
 					long fileLocalSize = getLocalFileSize(iLocalFile);
-					if((downloadManager.getDownloadProgress().getStatus() == 1)
+					if((downloadManager.getDownloadProgress().getStatus() == DownloadProgress.STATUS_SUCCESSFULLY_FINISHED)
 							&& (downloadManager.getDownloadProgress().getBytesTransferred() == fileRemoteSize)
 							&& (fileLocalSize == fileRemoteSize))
 					{
@@ -220,7 +222,7 @@ public class FtsManager {
 				downloadManager.waitForCompletion();
 
 				long fileLocalSize = getLocalFileSize(iLocalFile);
-				if(!((downloadManager.getDownloadProgress().getStatus() == 1)
+				if(!((downloadManager.getDownloadProgress().getStatus() == DownloadProgress.STATUS_SUCCESSFULLY_FINISHED)
 						&& (downloadManager.getDownloadProgress().getBytesTransferred() == fileRemoteSize)
 						&& (fileLocalSize == fileRemoteSize))) {
 
@@ -268,7 +270,7 @@ public class FtsManager {
 			List<FtsDirElement> content = listDirectory(iRemoteDirectory);
 			long fileRemoteSize = fileRemoteSize(iRemoteFile, content);
 
-			if((uploadManager.getUploadProgress().getStatus() == 1)
+			if((uploadManager.getUploadProgress().getStatus() == UploadProgress.STATUS_SUCCESSFULLY_FINISHED)
 					&& (uploadManager.getUploadProgress().getBytesTransferred() == fileRemoteSize)
 					&& (fileLocalSize == fileRemoteSize))
 			{
@@ -304,7 +306,7 @@ public class FtsManager {
 		if (!bDirectoryExist) {
 			throw new Exception("Directory " + iRemoteDirectory + " doesn't exist !!!");
 		}
-		List<FtsDirElement> content = _client.list(iRemoteDirectory, 1);
+		List<FtsDirElement> content = _client.list(iRemoteDirectory, FtsClient.FILTER_FILE);
 		return content;
 	}
 

@@ -47,7 +47,7 @@ public final class FtsClientImpl implements FtsClient {
   /**
    * Buffer size
    */
-  public static int BUFFER_SIZE_GLOBAL = 65536;
+  public static int BUFFER_SIZE_GLOBAL = BUFFER_SIZE_DEFAULT;
 
   /**
    * Verbose mode
@@ -245,7 +245,7 @@ public final class FtsClientImpl implements FtsClient {
                                                final String remotePath) throws ApplicationException,
       AuthenticationException, NetworkException, HttpException, AuthorizationException {
 
-    final List remoteFiles = list(remotePath,4,wildcards);
+    final List remoteFiles = list(remotePath,FILTER_ALL,wildcards);
     final List<DownloadManager> downloadManagers = new ArrayList();
 
     DownloadManager manager = null;
@@ -377,7 +377,7 @@ public final class FtsClientImpl implements FtsClient {
       NetworkException, HttpException, ApplicationException, AuthorizationException {
 
 
-    final List remoteFiles = list(_remotePath,4,_wildcard);
+    final List remoteFiles = list(_remotePath,FILTER_ALL,_wildcard);
 
        for (final Iterator it = remoteFiles.iterator(); it.hasNext();) {
       final FtsDirElement element = (FtsDirElement) it.next();
@@ -678,16 +678,16 @@ public final class FtsClientImpl implements FtsClient {
    */
   public boolean setBufferSize(int size){
     switch(size){
-      case 8192:
+      case BUFFER_SIZE_LOW:
         BUFFER_SIZE_GLOBAL = size;
         return true;
-      case 16384:
+      case BUFFER_SIZE_NORMAL:
         BUFFER_SIZE_GLOBAL = size;
         return true;
-      case 32768:
+      case BUFFER_SIZE_MEDIUM:
         BUFFER_SIZE_GLOBAL = size;
         return true;
-      case 65536:
+      case BUFFER_SIZE_HIGH:
         BUFFER_SIZE_GLOBAL = size;
         return true;
       default:

@@ -149,7 +149,7 @@ public class StAuthentication extends AuthenticationMethod {
 
 			setDomain(client.getState().getCookies());
 			responseCode = post.getStatusCode();
-			if (responseCode == 404) {
+			if (responseCode == HttpStatus.SC_NOT_FOUND) {
 				throw new AuthenticationException("Authentication Failed (404)", 0);
 			}
 			else if (responseCode == HttpStatus.SC_MOVED_TEMPORARILY) {

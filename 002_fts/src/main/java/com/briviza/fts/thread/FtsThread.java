@@ -1,5 +1,7 @@
 package com.briviza.fts.thread;
 
+import com.briviza.fts.client.DownloadProgress;
+import com.briviza.fts.client.UploadProgress;
 import com.briviza.fts.exception.ApplicationErrorCode;
 import com.briviza.fts.exception.ApplicationException;
 import com.briviza.fts.exception.FtsException;
@@ -11,8 +13,6 @@ import com.briviza.fts.transfer.UploadProgressImpl;
  * back from waitForThreadCompletion.
  */
 public abstract class FtsThread extends Thread {
-
-	private static final int STATUS_FAILED = 3;
 
 	protected DownloadProgressImpl downloadProgress;
 
@@ -35,11 +35,11 @@ public abstract class FtsThread extends Thread {
 			ftsException = e;
 			if (downloadProgress != null) {
 				downloadProgress.setDownloadException(e);
-				downloadProgress.setStatus(STATUS_FAILED);
+				downloadProgress.setStatus(DownloadProgress.STATUS_FAILED);
 			}
 			if (uploadProgress != null) {
 				uploadProgress.setUploadException(e);
-				uploadProgress.setStatus(STATUS_FAILED);
+				uploadProgress.setStatus(UploadProgress.STATUS_FAILED);
 			}
 			try {
 				logFailureCompletion();

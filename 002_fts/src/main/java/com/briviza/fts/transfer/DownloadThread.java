@@ -130,7 +130,7 @@ public class DownloadThread extends FtsThread {
 			// if downlad fails because of timed out
 			if (e.getCode() == ApplicationErrorCode.TIMEOUT.getCode()) {
 				getThread.stopDownload();
-				downloadProgress.setStatus(3);
+				downloadProgress.setStatus(DownloadProgress.STATUS_FAILED);
 			}
 		}
 
@@ -138,7 +138,7 @@ public class DownloadThread extends FtsThread {
 
 		if (!this.isStopped) {
 			this.verifyMd5();
-			downloadProgress.setStatus(1);
+			downloadProgress.setStatus(DownloadProgress.STATUS_SUCCESSFULLY_FINISHED);
 			this.logSuccessfullCompletion();
 		}
 	}
@@ -161,13 +161,13 @@ public class DownloadThread extends FtsThread {
 			this.manageResumeDownload();
 		}
 
-		downloadProgress.setStatus(2);
+		downloadProgress.setStatus(DownloadProgress.STATUS_IN_PROGRESS);
 
 		if (downloadProgress.getBytesTransferred() != downloadProgress
 				.getRemoteFileLength()) {
 			this.effectiveDownload();
 		} else {
-			downloadProgress.setStatus(1);
+			downloadProgress.setStatus(DownloadProgress.STATUS_SUCCESSFULLY_FINISHED);
 			if (downloadProgress.getRemoteFileLength() == 0) {
 				this.performNullTransfer();
 				this.logSuccessfullCompletion();
@@ -183,11 +183,11 @@ public class DownloadThread extends FtsThread {
 	 * @throws NetworkException if network problem(s) happen.
 	 */
 	private void verifyMd5() throws FtsException {
-		downloadProgress.setStatus(6);
+		downloadProgress.setStatus(DownloadProgress.STATUS_CHECKING_FINAL_MD5);
 		remoteChecksum = this.remoteChecksumThread.getChecksum();
 		localCheckSum = getLocalChecksum();
 		if (localCheckSum.equals(remoteChecksum)) {
-			downloadProgress.setStatus(1);
+			downloadProgress.setStatus(DownloadProgress.STATUS_SUCCESSFULLY_FINISHED);
 			downloadProgress.setChecksumMD5(localCheckSum);
 		} else {
 			throw new ApplicationException(
@@ -283,7 +283,7 @@ public class DownloadThread extends FtsThread {
 	 * @throws FtsException if an error occurs.
 	 */
 	private void checkMD5consistency() throws FtsException {
-		this.downloadProgress.setStatus(5);
+		this.downloadProgress.setStatus(DownloadProgress.STATUS_CHECKING_PARTIAL_MD5);
 		String partialLocalChecksum = this.getPartialLocalChecksum();
 
 		CommandQuery query = CommandQueryFactory
@@ -299,7 +299,7 @@ public class DownloadThread extends FtsThread {
 			throws FtsException {
 		CommandQuery query = CommandQueryFactory
 				.makeCommandQueryWithOneParam("logPost", "value", content);
-		query.addCustomHeader("transfer-code", String.valueOf(headerCode));
+		query.addCustomHeader(FtsQueryManager.TRANSFER_HEADER, String.valueOf(headerCode));
 		queryManager.performPostQuery(query);
 	}
 

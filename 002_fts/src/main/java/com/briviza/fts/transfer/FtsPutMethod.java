@@ -1,5 +1,6 @@
 package com.briviza.fts.transfer;
 
+import com.briviza.fts.client.UploadProgress;
 import com.briviza.fts.http.FtsClientImpl;
 
 import java.io.FileInputStream;
@@ -54,7 +55,7 @@ public class FtsPutMethod extends HttpMethodBase {
 	@Override
 	public void abort() {
 		this.mustStop=true;
-		this.uploadProgress.setStatus(4);
+		this.uploadProgress.setStatus(UploadProgress.STATUS_STOPPED);
 		super.abort();
 	}
 }

@@ -106,7 +106,7 @@ public class GetThread extends FtsThread {
 	 * This method stops the download immediately
 	 */
 	public void stopDownload() {
-		downloadProgress.setStatus(4);
+		downloadProgress.setStatus(DownloadProgress.STATUS_STOPPED);
 		this.bHasToStop = true;
 	}
 
@@ -149,10 +149,10 @@ public class GetThread extends FtsThread {
 			if (this.bHasToStop) {
 				bos.flush();
 				get.abort();
-				downloadProgress.setStatus(4);
+				downloadProgress.setStatus(DownloadProgress.STATUS_STOPPED);
 			}else{
 				bos.flush();
-                downloadProgress.setStatus(1);
+                downloadProgress.setStatus(DownloadProgress.STATUS_SUCCESSFULLY_FINISHED);
 			}
 		} catch (HttpException e) {
 			throw new com.briviza.fts.exception.HttpException(

@@ -1,6 +1,7 @@
 package com.briviza.fts.transfer;
 
 import com.briviza.fts.bean.CommandQuery;
+import com.briviza.fts.client.FtsClient;
 import com.briviza.fts.element.FtsDirElement;
 import com.briviza.fts.element.FtsDirectory;
 import com.briviza.fts.element.FtsFile;
@@ -30,7 +31,7 @@ public class KeepAliveThread extends FtsThread {
 			while (this.ftsThread.isAlive()) {
 				CommandQuery listCommand = CommandQueryFactory
 						.makeCommandQueryWithTwoParams("list", "directoryPath",
-								"/", "filter", String.valueOf(4));
+								"/", "filter", String.valueOf(FtsClient.FILTER_ALL));
 				queryManager.performPostQuery(listCommand);
 				Thread.sleep(120000L);
 			}

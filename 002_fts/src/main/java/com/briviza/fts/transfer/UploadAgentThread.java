@@ -1,6 +1,7 @@
 package com.briviza.fts.transfer;
 
 import com.briviza.fts.bean.CommandResponse;
+import com.briviza.fts.client.UploadProgress;
 import com.briviza.fts.exception.ApplicationErrorCode;
 import com.briviza.fts.exception.ApplicationException;
 import com.briviza.fts.exception.AuthenticationException;
@@ -105,8 +106,8 @@ public class UploadAgentThread extends FtsThread {
         } else {
             queryManager.performUploadPutQuery(localFilePath, remoteFilePath, startIndex, uploadProgress);
         }
-        if (uploadProgress.getStatus() != 4) {
-            uploadProgress.setStatus(6);
+        if (uploadProgress.getStatus() != UploadProgress.STATUS_STOPPED) {
+            uploadProgress.setStatus(UploadProgress.STATUS_CHECKING_FINAL_MD5);
             remoteChecksumThread = new RemoteChecksumThread(client, remoteFilePath);
             remoteChecksumThread.start();
             FtsThread.waitForThreadCompletion(remoteChecksumThread, timeout);

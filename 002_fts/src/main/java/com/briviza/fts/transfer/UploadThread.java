@@ -152,7 +152,7 @@ public class UploadThread extends FtsThread {
      * Asks to stop the upload
      */
     public void stopUpload() {
-        uploadProgress.setStatus(4);
+        uploadProgress.setStatus(UploadProgress.STATUS_STOPPED);
         uploadAgentThread.stopUpload();
     }    
     
@@ -175,7 +175,7 @@ public class UploadThread extends FtsThread {
     
         queryManager.performPostQuery(createDirectory);
         
-        uploadProgress.setStatus(1);
+        uploadProgress.setStatus(UploadProgress.STATUS_SUCCESSFULLY_FINISHED);
         logSuccessfullCompletion();        
     }
     
@@ -211,7 +211,7 @@ public class UploadThread extends FtsThread {
             // If timeout, we stop the upload and switch the status
             if (e.getCode() == ApplicationErrorCode.TIMEOUT.getCode()) {                
                 uploadAgentThread.stopUpload();
-                uploadProgress.setStatus(3);
+                uploadProgress.setStatus(UploadProgress.STATUS_FAILED);
             }            
         }
     }
@@ -222,7 +222,7 @@ public class UploadThread extends FtsThread {
      */
     private void manageAfterUpload() throws ApplicationException {
         // in case of a stopped upload, we do not do any comparison of checksum
-        if (uploadProgress.getStatus() != 4) {
+        if (uploadProgress.getStatus() != UploadProgress.STATUS_STOPPED) {
             remoteChecksum = uploadAgentThread.getRemoteChecksum();
             if (! localChecksum.equals(remoteChecksum)) {
                 throw new ApplicationException(ApplicationErrorCode.INCONSISTENT_COMPLETE_MD5);
@@ -237,7 +237,7 @@ public class UploadThread extends FtsThread {
     private void manageResumeUpload() throws FtsException {                 
         preUploadResumeThread = new PreUploadResumeThread(remoteFilePath, client);
         preUploadResumeThread.start();
-        uploadProgress.setStatus(5);
+        uploadProgress.setStatus(UploadProgress.STATUS_CHECKING_PARTIAL_MD5);
         FtsThread.waitForThreadCompletion(preUploadResumeThread, timeout);
         
         startIndexByte = preUploadResumeThread.getRemotePartialSize();
@@ -253,7 +253,7 @@ public class UploadThread extends FtsThread {
             throw new ApplicationException(ApplicationErrorCode.INCONSISTENT_PARTIAL_MD5);
         }
          
-        uploadProgress.setStatus(2);
+        uploadProgress.setStatus(UploadProgress.STATUS_IN_PROGRESS);
     }
     
     /**
@@ -264,7 +264,7 @@ public class UploadThread extends FtsThread {
      */
     private void logUploadCompletion(String content, int headerCode) throws FtsException {
         CommandQuery query = CommandQueryFactory.makeCommandQueryWithOneParam("logPost", "value", content);
-        query.addCustomHeader("transfer-code", String.valueOf(headerCode));
+        query.addCustomHeader(FtsQueryManager.TRANSFER_HEADER, String.valueOf(headerCode));
         queryManager.performPostQuery(query);                
     }
 
@@ -306,16 +306,16 @@ public class UploadThread extends FtsThread {
             createFile();
         }
         else {
-            uploadProgress.setStatus(2);
+            uploadProgress.setStatus(UploadProgress.STATUS_IN_PROGRESS);
             if (uploadProgress.isResumedUpload()) {
                 manageResumeUpload();
             }
             effectiveUpload();
             manageAfterUpload();
             // a stopped upload is not complete: no success is logged
-            if (uploadProgress.getStatus() != 4) {
+            if (uploadProgress.getStatus() != UploadProgress.STATUS_STOPPED) {
                 logSuccessfullCompletion();
-                uploadProgress.setStatus(1);
+                uploadProgress.setStatus(UploadProgress.STATUS_SUCCESSFULLY_FINISHED);
             }
         }
     }    
