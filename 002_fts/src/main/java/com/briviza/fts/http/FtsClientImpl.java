@@ -544,7 +544,6 @@ public final class FtsClientImpl implements FtsClient {
     try {
       queryManager.releaseClient();
     } finally {
-      keepAliveThreads.iterator();
       KeepAliveThread ka;
       for (int i = 0; i < keepAliveThreads.size(); i++) {
         try {

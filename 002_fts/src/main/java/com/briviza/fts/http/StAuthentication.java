@@ -237,10 +237,8 @@ public class StAuthentication extends AuthenticationMethod {
 	}
 
 	private void setDomain(final Cookie[] cookies) {
-		Cookie[] cookieArray = cookies;
 		if (cookies.length != 0) {
-			Cookie cookie = cookieArray[0];
-			DOMAIN = cookie.getDomain();
+			DOMAIN = cookies[0].getDomain();
 		}
 	}
 
@@ -328,8 +326,7 @@ public class StAuthentication extends AuthenticationMethod {
 		else {
 			client.getState().clearCookies();
 		}
-		Cookie[] cookieArray = cookies;
-		for (Cookie cookie : cookieArray) {
+		for (Cookie cookie : cookies) {
 			if (!cookie.getDomain().equals(DOMAIN)) {
 				result.getState().addCookie(cookie);
 			}

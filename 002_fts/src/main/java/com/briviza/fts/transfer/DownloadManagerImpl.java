@@ -45,7 +45,7 @@ public class DownloadManagerImpl implements DownloadManager {
 			HttpClient client, int numberOfRetries, long interval, long remoteFileLength, long timeout, FtsClientImpl ftsClient) {
 		this.remoteFilePath = remoteFilePath;
 		if (!remoteFilePath.startsWith("/")){
-			this.remoteFilePath=  new StringBuilder("/").append(remoteFilePath).toString();
+			this.remoteFilePath=  "/" + remoteFilePath;
 		}
 		this.localPath = localPath;
 		this.client = client;
@@ -79,7 +79,7 @@ public class DownloadManagerImpl implements DownloadManager {
 				this.client, remoteFileLength, timeout);
 		downloadThread.start();
 		
-		KeepAliveThread kalThread = (new KeepAliveThread(this.client, downloadThread));
+		KeepAliveThread kalThread = new KeepAliveThread(this.client, downloadThread);
 		kalThread.start();
 		this.currentFtsClient.addKeepAliveThreads(kalThread);
 	}

@@ -217,10 +217,8 @@ public class DownloadThread extends FtsThread {
 		sb.append("file [").append(this.remoteFilePath).append("]").append(
 				" downloaded in [").append(this.localFilePath).append("]")
 				.append("|");
-		sb
-				.append(new StringBuilder("file size = ").append(
-						new File(localFilePath).length()).toString()).append(
-						" bytes|");
+		sb.append("file size = ").append(new File(localFilePath).length()).append(
+				" bytes|");
 		this.logDownloadCompletion(sb.toString(), DOWNLOAD_SUCCEED);
 
 	}

@@ -53,12 +53,8 @@ public class GetThread extends FtsThread {
 	 * @throws ApplicationException if an error occurs when building the getMethod
 	 */
 	private GetMethod makeGetMethod() throws ApplicationException {
-		GetMethod get = null;
-		
-		get = queryManager.buildGetMethod(downloadProgress
+		return queryManager.buildGetMethod(downloadProgress
 					.getRemoteFilePath(), this.calculateStartIndex());
-		
-		return get;
 	}
 	
 	private long calculateStartIndex() {

@@ -46,34 +46,21 @@ public class KeepAliveThread extends FtsThread {
 		System.out.println("*****************************************");
 		if (name.equals("com.briviza.fts.element.FtsFile")) {
 			FtsFile file = (FtsFile) element;
-			System.out
-					.println(new StringBuilder("FILE==>")
-							.append(file.getFullPath()).toString());
-			System.out.println(new StringBuilder("FILE==>")
-					.append(file.getLastModificationDate()).toString());
-			System.out.println(new StringBuilder("FILE==>")
-					.append(file.getSize()).toString());
+			System.out.println("FILE==>" + file.getFullPath());
+			System.out.println("FILE==>" + file.getLastModificationDate());
+			System.out.println("FILE==>" + file.getSize());
 		} else if (name.equals("com.briviza.fts.element.FtsSymLink")) {
 			FtsSymLink file = (FtsSymLink) element;
-			System.out.println(new StringBuilder("SYMLINK==>").append(
-					file.getFullPath()).toString());
-			System.out
-					.println(new StringBuilder("SYMLINKLAST MODIF DATE==>")
-							.append(file.getLastModificationDate()).toString());
-			System.out.println(new StringBuilder("SYMLINK==>").append(
-					file.getSize()).toString());
-			System.out.println(new StringBuilder("SYMLINK==>").append(
-					file.getTargetFullPath()).toString());
+			System.out.println("SYMLINK==>" + file.getFullPath());
+			System.out.println("SYMLINKLAST MODIF DATE==>" + file.getLastModificationDate());
+			System.out.println("SYMLINK==>" + file.getSize());
+			System.out.println("SYMLINK==>" + file.getTargetFullPath());
 		}
 		if (name.equals("com.briviza.fts.element.FtsDirectory")) {
 			FtsDirectory file = (FtsDirectory) element;
-			System.out
-					.println(new StringBuilder("DIRECTORY==>")
-							.append(file.getFullPath()).toString());
-			System.out.println(new StringBuilder("DIRECTORY==>")
-					.append(file.getLastModificationDate()).toString());
-			System.out.println(new StringBuilder("DIRECTORY==>")
-					.append(file.getSize()).toString());
+			System.out.println("DIRECTORY==>" + file.getFullPath());
+			System.out.println("DIRECTORY==>" + file.getLastModificationDate());
+			System.out.println("DIRECTORY==>" + file.getSize());
 		}
 	}
 

@@ -48,7 +48,7 @@ public class MultiDownloadManagerImpl implements MultiDownloadManager {
     public void startDownload() {
 
         for (DownloadManager downloadManager : downloadManagers) {
-            ((DownloadManagerImpl) downloadManager).startDownload();
+            downloadManager.startDownload();
         }
     }
 }

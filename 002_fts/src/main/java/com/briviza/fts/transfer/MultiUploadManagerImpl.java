@@ -48,7 +48,7 @@ public class MultiUploadManagerImpl implements MultiUploadManager {
     public void startUpload() {
 
         for (UploadManager uploadManager : uploadManagers) {
-            ((UploadManagerImpl) uploadManager).startUpload();
+            uploadManager.startUpload();
         }
     }
 }

@@ -285,7 +285,7 @@ public class UploadThread extends FtsThread {
     private void logSuccessfullCompletion() throws FtsException {
         StringBuffer sb = new StringBuffer("UPLOAD SUCCESSFULLY COMPLETES|");
         sb.append("file [").append(this.localFilePath).append("] uploaded in [").append(this.remoteFilePath).append("]|");
-        sb.append(new StringBuilder("file size = ").append( new File(localFilePath).length()).toString()).append(" bytes|");
+        sb.append("file size = ").append(new File(localFilePath).length()).append(" bytes|");
         sb.append("transfer size = ").append(uploadProgress.getBytesTransferred()).append(" bytes");
         logUploadCompletion(sb.toString(), UPLOAD_SUCCEED);
     }
