@@ -606,9 +606,9 @@ public final class FtsClientImpl implements FtsClient {
     final Map results = new HashMap();
     String chaineResultat = null;
     StringTokenizer tokenizer = null;
-    final CommandQuery preUploadQuery = CommandQueryFactory.makeCommandQueryWithOneParam(
+    final CommandQuery preDownloadQuery = CommandQueryFactory.makeCommandQueryWithOneParam(
         "preDownload", "filePath", _filePath);
-    final CommandResponse response = queryManager.performPostQuery(preUploadQuery);
+    final CommandResponse response = queryManager.performPostQuery(preDownloadQuery);
     chaineResultat = CommandResponseManager.getString(response);
     tokenizer = new StringTokenizer(chaineResultat, "_");
     if (response != null) {

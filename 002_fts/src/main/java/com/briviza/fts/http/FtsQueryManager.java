@@ -536,13 +536,13 @@ public class FtsQueryManager
         if(!StringUtil.isNullOrEmpty(token))
         	post.setQueryString("csrfToken="+token);
         
-        String jsonRequest = ClientSerializer.marshallCommandQuery(command);
+        String xmlRequest = ClientSerializer.marshallCommandQuery(command);
 
         // Entity, in the charset of the Content-type header
         StringRequestEntity requestEntity;
         try
         {
-            requestEntity = new StringRequestEntity(jsonRequest, "text/xml", "ISO-8859-1");
+            requestEntity = new StringRequestEntity(xmlRequest, "text/xml", "ISO-8859-1");
         }
         catch (UnsupportedEncodingException e)
         {
@@ -631,7 +631,7 @@ public class FtsQueryManager
     	String token = (String) params.getParameter("csrfToken");
         
         if(StringUtil.isNullOrEmpty(token)){
-        	token = getTokent();
+        	token = getToken();
         }
         GetMethod query = new GetMethod("/?logout&csrfToken="+token);
 
@@ -687,7 +687,7 @@ public class FtsQueryManager
         }
     }
     
-    private String getTokent() throws HttpException, NetworkException {
+    private String getToken() throws HttpException, NetworkException {
     	String csrfToken = null;
     	GetMethod query = new GetMethod();
     	query.setFollowRedirects(false);

@@ -117,7 +117,7 @@ public class StAuthentication extends AuthenticationMethod {
 		}
 
 		setFormPage(locationURL);
-		setLoginPage2(client, locationURL);
+		setLoginPage(client, locationURL);
 
 		if (locationURL != null && locationURL.indexOf(FORM_PAGE) > 0) {
 			locationURL = locationURL.replace(FORM_PAGE, LOGIN_PAGE);
@@ -256,7 +256,7 @@ public class StAuthentication extends AuthenticationMethod {
 		}
 	}
 
-	private void setLoginPage2(final HttpClient client, final String locationURL) throws AuthenticationException {
+	private void setLoginPage(final HttpClient client, final String locationURL) throws AuthenticationException {
 		if (FtsClientImpl.VERBOSE_MODE) {
 			System.out.println("locationUrl2 :" + locationURL);
 		}

@@ -58,13 +58,13 @@ public class PreUploadResumeThread extends FtsThread {
     @Override
     public void secureRun() throws FtsException {
 
-        CommandQuery fileExistsQuery = CommandQueryFactory.makeCommandQueryWithOneParam("preUploadResume",
+        CommandQuery preUploadResumeQuery = CommandQueryFactory.makeCommandQueryWithOneParam("preUploadResume",
             "filePath", this.remoteFilePath);
         CommandResponse response = null;
         String serverResponse = null;
 
         try {
-            response = queryManager.performPostQuery(fileExistsQuery);
+            response = queryManager.performPostQuery(preUploadResumeQuery);
             serverResponse = CommandResponseManager.getString(response);
 
             // the server answers "<size>_<checksum>"

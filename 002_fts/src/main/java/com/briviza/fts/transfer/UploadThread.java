@@ -170,10 +170,10 @@ public class UploadThread extends FtsThread {
         
         String path = remoteFilePath.substring(0, remoteFilePath.lastIndexOf("/"));
         String fileName = remoteFilePath.substring(remoteFilePath.lastIndexOf("/") + 1);            
-        CommandQuery createDirectory = CommandQueryFactory.makeCommandQueryWithThreeParams("createFile", "path", path,
+        CommandQuery createFile = CommandQueryFactory.makeCommandQueryWithThreeParams("createFile", "path", path,
                 "fileName", fileName, "override", stOverride);
     
-        queryManager.performPostQuery(createDirectory);
+        queryManager.performPostQuery(createFile);
         
         uploadProgress.setStatus(UploadProgress.STATUS_SUCCESSFULLY_FINISHED);
         logSuccessfullCompletion();        
