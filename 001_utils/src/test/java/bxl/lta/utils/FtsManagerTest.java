@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import stub.FtsServerStub;
 
 /**
- * Jobs 1 to 6: FtsManager against the FTS server stand-in, started on a free port of localhost.
+ * FtsManager against the FTS server stand-in, started on a free port of localhost.
  */
 public class FtsManagerTest {
 

@@ -12,7 +12,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * Jobs 7 and 8: PropertyReader and LoggerFunctions.
+ * PropertyReader and LoggerFunctions.
  */
 public class UtilsTest {
 

@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 17: the remote file operations of FtsClient.
+ * The remote file operations of FtsClient.
  */
 public class FileOperationsTest extends StubTestSupport {
 

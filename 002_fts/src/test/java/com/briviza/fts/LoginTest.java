@@ -36,7 +36,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * Jobs 9 to 13: every way to log in and out (basic, proxy, https, SiteMinder).
+ * Every way to log in and out (basic, proxy, https, SiteMinder).
  */
 public class LoginTest extends StubTestSupport {
 

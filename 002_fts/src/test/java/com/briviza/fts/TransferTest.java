@@ -28,7 +28,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.junit.Test;
 
 /**
- * Jobs 14 to 16: downloads, uploads (post and put), stop and resume, multi-transfers.
+ * Downloads, uploads (post and put), stop and resume, multi-transfers.
  */
 public class TransferTest extends StubTestSupport {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 18: ChecksumThread, ErrorManager, FileUtil.
+ * ChecksumThread, ErrorManager, FileUtil.
  */
 public class CommonToolsTest {
 
