@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the FTS server (an HTTP file transfer service in the SecureTransport style) and for the
  * SiteMinder sign-in in front of it: not the real server. It serves a local folder as the remote file space
- * (remote /a/b.txt is ROOT/a/b.txt), on localhost only, answering what the client library of 002_fts expects.
+ * (remote /a/b.txt is ROOT/a/b.txt), on localhost only, answering what the client library of fts/ expects.
  */
 package stub;
 
